@@ -8,7 +8,7 @@ public class ProductData {
     public String title;
     public String description;
     public String price;
-    public long priceAmount;
+    public double priceAmount;
     public String currencyCode;
 
     public ProductData(ProductDetails productDetails) {
@@ -17,8 +17,8 @@ public class ProductData {
         description = productDetails.getDescription();
         // The formatted price falls back to "unknown" when there is no one-time offer.
         price = productDetails.getOneTimePurchaseOfferDetails() != null ? productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice() : "unknown";
-        // Integer division drops the fraction, so 1,990,000 micros becomes 1.
-        priceAmount = productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000;
+        // The amount keeps its fraction, so 1,990,000 micros becomes 1.99.
+        priceAmount = productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000.0;
         currencyCode = productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
     }
 
@@ -27,7 +27,7 @@ public class ProductData {
         title = skuDetails.getTitle();
         description = skuDetails.getDescription();
         price = skuDetails.getPrice();
-        priceAmount = skuDetails.getPriceAmountMicros() / 1000000;
+        priceAmount = skuDetails.getPriceAmountMicros() / 1000000.0;
         currencyCode = skuDetails.getPriceCurrencyCode();
     }
 }

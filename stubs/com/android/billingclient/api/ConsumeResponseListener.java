@@ -1,0 +1,7 @@
+// Stand-in for Play Billing Library 7, which only binds to the Play Store app's billing service:
+// it plays the store in memory for tests and the example. Not shipped in the jar.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
