@@ -54,15 +54,15 @@ public class PluginTest {
                 (result, message, purchaseJson) -> purchases.add(Arrays.asList(result, message, purchaseJson)));
     }
 
-    private void buyCoins() {
-        setup(BillingClient.publicKey());
+    private void buyCoins(String base64PublicKey) {
+        setup(base64PublicKey);
         BillingClient.pay("coins");
         Plugin.purchase("coins");
     }
 
     @Test
     public void setupReportsOwnedVerifiedPurchases() throws Exception {
-        buyCoins();
+        buyCoins(BillingClient.publicKey());
         clearPlugin();
         setup(BillingClient.publicKey());
 
@@ -91,7 +91,7 @@ public class PluginTest {
 
     @Test
     public void paidPurchaseReachesPurchaseCallback() throws Exception {
-        buyCoins();
+        buyCoins(BillingClient.publicKey());
 
         assertEquals(Arrays.asList(0, null), purchases.get(0).subList(0, 2));
         JSONObject purchase = new JSONObject((String) purchases.get(0).get(2));
@@ -105,7 +105,7 @@ public class PluginTest {
 
     @Test
     public void consumedPurchaseIsGone() throws Exception {
-        buyCoins();
+        buyCoins(BillingClient.publicKey());
         Plugin.consume("coins");
         clearPlugin();
         setup(BillingClient.publicKey());
@@ -162,9 +162,7 @@ public class PluginTest {
     @Test
     public void purchaseSignedWithAnotherKeyIsNotReported() throws Exception {
         String anotherKey = SecurityTest.encode(SecurityTest.newKeyPair().getPublic().getEncoded());
-        setup(anotherKey);
-        BillingClient.pay("coins");
-        Plugin.purchase("coins");
+        buyCoins(anotherKey);
         clearPlugin();
         setup(anotherKey);
 
