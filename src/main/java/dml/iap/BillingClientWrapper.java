@@ -159,7 +159,7 @@ public class BillingClientWrapper implements PurchasesUpdatedListener {
     public void QueryProducts(String[] productIds, QueryProductListener listener) {
         // Products are queried only if this feature check returns OK. Otherwise the listener gets
         // RESULT_ERROR and a null list.
-        final BillingResult result = billingClient.isFeatureSupported("fff");
+        final BillingResult result = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             listener.onQueryResult(RESULT_ERROR, "Not support", null);
             return;
@@ -189,7 +189,7 @@ public class BillingClientWrapper implements PurchasesUpdatedListener {
     public void Purchase(Activity activity, String productId) {
         // Same feature check as QueryProducts. Failures go to the shared PurchaseListener because
         // this method has no callback of its own.
-        BillingResult result = billingClient.isFeatureSupported("fff");
+        BillingResult result = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             purchaseListener.onPurchasedUpdate(RESULT_ERROR, "Not support", null);
             return;
