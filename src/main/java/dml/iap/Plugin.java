@@ -101,7 +101,6 @@ public class Plugin {
             return;
         }
 
-        Activity activity = UnityPlayer.currentActivity;
         billingClient.Consume(productId);
     }
 
