@@ -281,7 +281,7 @@ public class BillingClientWrapper implements PurchasesUpdatedListener {
 
                 billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
-                    public void onConsumeResponse(BillingResult billingResult, String s) {
+                    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         Log.d(TAG, "onConsumeResponse result: " + billingResult.getResponseCode());
 
                         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
